@@ -1,0 +1,91 @@
+package com.gs;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.ixnonex.tvpay.IxnoNexCommon;
+import com.ixnonex.utils.NetWorkUrlTool;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 支付渠道任意的订单 检查处理 请求接口类
+ *
+ */
+class OrderCheckWithChannelRequest implements GSRequestInterface {
+    private final String mOrderId;
+    private final Activity activity;
+    private final GSResultWithChanle mInterface;
+
+    OrderCheckWithChannelRequest(String mOrderId, Activity activity, GSResultWithChanle mInterface) {
+        this.mOrderId = mOrderId;
+        this.activity = activity;
+        this.mInterface = mInterface;
+    }
+
+    @Override
+    public void onRequestFinish(Object object) {
+        JSONObject jsonObject = (JSONObject) object;
+        try {
+            String toastString = "";
+            int status = jsonObject.getInt("status");
+            if (status == 0) {
+                Handler handler = new OrderCheckWithChannelRetryHandler(this, mOrderId, mInterface, activity);
+                if (getActivityRunnable()) {
+                    handler.sendEmptyMessageDelayed(0, 1000);
+                }
+            } 
+            
+            else if (status == 1) {
+                toastString = "订单支付成功";
+                if(jsonObject.has("third_order_no")){
+                	 String third_order_no=jsonObject.getString("third_order_no");
+                     mInterface.onResult(third_order_no);
+                }
+                IxnoNexCommon.getInstance().finishPay();
+            } 
+            
+            
+            else if (status == 2) {
+                toastString = "订单支付失败";
+                mInterface.onFailed();
+                IxnoNexCommon.getInstance().finishPay();
+            }
+            
+            else {
+                toastString = "订单状态未知";
+                mInterface.onFailed();
+                IxnoNexCommon.getInstance().finishPay();
+            }
+            
+            if (!toastString.equals("") && IxnoNexCommon.getInstance().getProductIsGold(IxnoNexCommon.getInstance().getProductName())) {
+                Toast.makeText(activity, toastString, Toast.LENGTH_SHORT).show();
+            }
+          
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onRequestFailed(String result) {
+        Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public String onRequestStart() {
+        Map<String, String> hashMap = new HashMap<String, String>();
+        hashMap.put("order_no", mOrderId);
+        return NetWorkUrlTool.initUrl(activity, "order/check?", hashMap);
+    }
+
+    @Override
+    public boolean getActivityRunnable() {
+        return mInterface != null ? mInterface.getActivityRunnable() : false;
+    }
+}

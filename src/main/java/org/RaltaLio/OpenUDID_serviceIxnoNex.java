@@ -1,0 +1,26 @@
+package org.RaltaLio;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+
+public class OpenUDID_serviceIxnoNex extends Service {
+	@Override
+    public IBinder onBind(Intent intent) {
+        return new Binder() {
+            @Override
+            public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                SharedPreferences preferences = getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE);
+                // Every transaction code gets the same reply: the caller's first int echoed back,
+                // then the stored id, or null if none was saved.
+                reply.writeInt(data.readInt());
+            	reply.writeString(preferences.getString("openudid", null));
+                return true;
+            }
+        };
+    }
+}
