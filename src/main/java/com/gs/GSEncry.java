@@ -16,7 +16,7 @@ public class GSEncry {
 	public static String decrypt(String data)
 	{
 		int dataLen=data.length();
-		if(dataLen>5)
+		if(dataLen>=5)
 		{
 			return data.substring(0,1)+data.substring(dataLen-3, dataLen)+data.substring(1,dataLen-3);
 		}

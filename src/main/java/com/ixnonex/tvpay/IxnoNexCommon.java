@@ -169,6 +169,7 @@ public final class IxnoNexCommon {
         this.channel = appChannel;
         this.appId = game_id;
         this.appName = name;
+        this.env = debug;
         // Any debug value other than PROD_ENV turns on debug mode, including the deprecated
         // SANDBOX_ENV.
         if (debug == PROD_ENV) {

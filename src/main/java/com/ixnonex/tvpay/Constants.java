@@ -1,0 +1,5 @@
+package com.ixnonex.tvpay;
+
+public class Constants {
+    public static boolean DEBUG = false;
+}
