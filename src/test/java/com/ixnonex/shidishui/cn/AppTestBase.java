@@ -70,10 +70,10 @@ public abstract class AppTestBase {
         return controller;
     }
 
+    /** Up to about 15 s of real time; each round also moves the looper's clock on by 50 ms. */
     protected static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        for (int round = 0; !done.getAsBoolean(); round++) {
+            assertTrue("timed out", round < 1500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
