@@ -241,10 +241,11 @@ public final class IxnoNexCommon {
 
             @Override
             public void onRequestFailed(String msg) {
-                // A failed init request calls login again with no limit or delay, so init keeps
-                // retrying until a request succeeds. The retry uses mCurActivity rather than the
-                // original context.
-                IxnoNexCommon.this.login(mCurActivity);
+                // A failed init request sends the same init request again with no limit or delay,
+                // so init keeps retrying until a request succeeds. Its url was built before the
+                // state became StateFlag_Init, so the retry does not wait in getSession. The
+                // retry uses mCurActivity rather than the original context.
+                GSRequestTool.startRequest(mCurActivity, this);
             }
 
             @Override

@@ -14,10 +14,13 @@ import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
+import com.example.paygate.PayGateServer;
 import com.ixnonex.shidishui.statics.StaticsManager;
 import com.ixnonex.tvpay.IxnoNexCommon;
 import com.ixnonex.tvpay.common.download.DownloadConfiguration;
 import com.ixnonex.download.DownloadHelper;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.RaltaLio.OpenUDID_serviceIxnoNex;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -46,6 +49,29 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> DownloadConfiguration.DESTINATION_SUB_PATH.startsWith(DownloadHelper.DOWNLOAD_SUB_PATH + "/"));
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
+    }
+
+    @Test(timeout = 60000)
+    public void initRetriesUntilTheServerAnswers() {
+        PayGateServer.refuseInits(2);
+        AtomicBoolean hung = new AtomicBoolean();
+        // A retry stuck on the main thread spins in getSession, which no interrupt ends: the
+        // watchdog ends that wait as an init answer would, and the test fails.
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(30000);
+                hung.set(true);
+                IxnoNexCommon.getInstance().setStateFlag(IxnoNexCommon.StateFlag_Request);
+            } catch (InterruptedException e) {
+                // the test ended first
+            }
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        launch();
+        watchdog.interrupt();
+        assertFalse("init retry hung the main thread", hung.get());
+        assertEquals(300, IxnoNexCommon.getInstance().getProductPrice("sword"));
     }
 
     @Test
