@@ -33,7 +33,9 @@ public class GSRequestTool {
 			if (dialog != null && !dialog.isShowing()) {
 				dialog.show();
 			}
-			dialog.setContentView(new ProgressBar(context));
+			if (dialog != null) {
+				dialog.setContentView(new ProgressBar(context));
+			}
 		}
 		request.execute(new GSRequestInterface() {
 
@@ -41,7 +43,10 @@ public class GSRequestTool {
 			public void onRequestFinish(Object object) {
 				if (context instanceof GSActivity) {
 					GSActivity activity = (GSActivity) context;
-					activity.getProgressDialog().hide();
+					ProgressDialog dialog = activity.getProgressDialog();
+					if (dialog != null) {
+						dialog.hide();
+					}
 				}
 				face.onRequestFinish(object);
 			}

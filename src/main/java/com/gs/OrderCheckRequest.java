@@ -57,12 +57,16 @@ class OrderCheckRequest implements GSRequestInterface {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mInterface.onFailed();
+            IxnoNexCommon.getInstance().finishPay();
         }
     }
 
     @Override
     public void onRequestFailed(String result) {
         Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
+        mInterface.onFailed();
+        IxnoNexCommon.getInstance().finishPay();
     }
 
     @Override

@@ -46,6 +46,8 @@ class OrderCheckWithChannelRequest implements GSRequestInterface {
                 if(jsonObject.has("third_order_no")){
                 	 String third_order_no=jsonObject.getString("third_order_no");
                      mInterface.onResult(third_order_no);
+                } else {
+                    mInterface.onResult("");
                 }
                 IxnoNexCommon.getInstance().finishPay();
             } 
@@ -69,12 +71,16 @@ class OrderCheckWithChannelRequest implements GSRequestInterface {
           
         } catch (JSONException e) {
             e.printStackTrace();
+            mInterface.onFailed();
+            IxnoNexCommon.getInstance().finishPay();
         }
     }
 
     @Override
     public void onRequestFailed(String result) {
         Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
+        mInterface.onFailed();
+        IxnoNexCommon.getInstance().finishPay();
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.example.proxysdk.ProxySdk;
 import com.ixnonex.tvpay.IxnoNexCommon;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -73,10 +74,11 @@ public class RequestHelper {
      */
     public static String getResponse(HttpResponse response) {
         String result = "";
+        BufferedReader reader = null;
         try {
             HttpEntity httpEntity = response.getEntity();
             InputStream input = httpEntity.getContent();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+            reader = new BufferedReader(new InputStreamReader(input));
             String temp = "";
             while ((temp = reader.readLine()) != null) {
                 result += temp;
@@ -84,6 +86,14 @@ public class RequestHelper {
         } catch (Exception e) {
             IxnoNexCommon.getInstance().sendNetErrorMessage("解析数据异常:" + e.toString());
 
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }

@@ -130,12 +130,12 @@ public class DownloadHelper {
             @Override
             public void run() {
                 initDownloadFolder();
+                //查找失去时效,或者安装掉的数据
+                removeInvalidFiles(null);
             }
         }.start();
         DownloadManagerHelper helper = getDownloadManagerHelper();
         helper.start();
-        //查找失去时效,或者安装掉的数据
-        removeInvalidFiles(null);
     }
 
     /**
@@ -403,7 +403,7 @@ public class DownloadHelper {
                         f = new File(f.getAbsolutePath(), arrayList.get(i));
 
                     f.setReadable(true, false);
-                    f.setWritable(true, false);
+                    f.setWritable(true, true);
                     f.setExecutable(true, false);
                 }
             }
@@ -420,7 +420,7 @@ public class DownloadHelper {
                 if (apps != null) {
                     assert apps.size() == 1;
                     DownloadAppItem item = apps.get(0);
-                    if (checkFile(item)) {
+                    if (item.getStatus() == DownloadStatus.STATUS_SUCCESSFUL && checkFile(item)) {
                         result = PackageUtils.adbInstall(Uri.parse(item.getDest()).getPath());
                         if (result == 1) {
                             reportInstalllResult(appId, null, true, 1);
@@ -448,7 +448,7 @@ public class DownloadHelper {
         if (apps != null) {
             assert apps.size() == 1;
             DownloadAppItem item = apps.get(0);
-            if (checkFile(item)) {
+            if (item.getStatus() == DownloadStatus.STATUS_SUCCESSFUL && checkFile(item)) {
                 result = PackageUtils.adbInstall(Uri.parse(item.getDest()).getPath());
                 if (result == 1) {
                     reportInstalllResult(appId, null, true, 1);
@@ -466,7 +466,7 @@ public class DownloadHelper {
     public static void installAppNormallyByAppId(String appId) {
         DownloadManagerHelper helper = getDownloadManagerHelper();
         List<DownloadAppItem> apps = helper.queryDownloadForAppId(appId);
-        if (apps != null) {
+        if (apps != null && apps.get(0).getStatus() == DownloadStatus.STATUS_SUCCESSFUL) {
             assert apps.size() == 1;
             DownloadAppItem item = apps.get(0);
             installAppNormallyByPath(Uri.parse(item.getDest()).getPath());
@@ -1195,7 +1195,11 @@ public class DownloadHelper {
             JSONObject root = new JSONObject();
             JSONArray jsonArray = new JSONArray();
             for (DownloadAppItem app : apps) {
-                jsonArray.put(generate(app));
+                try {
+                    jsonArray.put(new JSONObject(generate(app)));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
             try {
                 root.put(KEY_1_TAG, KEY_TAG_DOWNLOAD_LIST);

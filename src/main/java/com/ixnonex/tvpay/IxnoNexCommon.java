@@ -555,6 +555,7 @@ public final class IxnoNexCommon {
 
             @Override
             public void onRequestFailed(String msg) {
+                setUserflag(userFlag_loginFinish);
                 setLockLogin(0);
                 if (mListener != null) {
                     mListener.onSDKInitFailed();
@@ -610,6 +611,7 @@ public final class IxnoNexCommon {
             public void onRequestFailed(String failedMsg) {
                 GSErrorTool.sendError(failedMsg + "|" + requestStart + "|" + requestEnd
                         + "|" + JSONFlag, getCurrentActivity());
+                setUserflag(userFlag_loginFinish);
                 setLockLogin(0);
 
             }
@@ -829,10 +831,9 @@ public final class IxnoNexCommon {
      */
     public JSONObject getProduct(String produName) {
         JSONObject product = null;
-        // mObjects is filled only by a successful init response, so this throws a
-        // NullPointerException if called before that. A missing product returns null and logs an
-        // error.
-        if (mObjects.has(produName)) {
+        // mObjects is filled only by a successful init response; before that, as for a missing
+        // product, this returns null and logs an error.
+        if (mObjects != null && mObjects.has(produName)) {
             try {
                 product = mObjects.getJSONObject(produName);
             } catch (JSONException e) {

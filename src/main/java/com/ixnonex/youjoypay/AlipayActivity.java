@@ -103,6 +103,7 @@ public class AlipayActivity extends GSYJActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(AlipayActivity.this, "充值失败", Toast.LENGTH_SHORT).show();
                 }
             }
 

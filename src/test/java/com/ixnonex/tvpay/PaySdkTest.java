@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.paygate.PayGateServer;
+import com.gs.GSActivity;
 import com.gs.GSRequestInterface;
 import com.gs.GSRequestTool;
 import com.gs.GSResultWithChanle;
@@ -79,6 +80,24 @@ public class PaySdkTest extends AppTestBase {
 
     private static void passTime(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The game asks for its user data from its own thread; answers whether that call came back. */
+    private boolean requestUserDataReturns() {
+        passTime(10);
+        final int toasts = ShadowToast.shownToastCount();
+        Thread game = new Thread(() -> sdk().requestUserData());
+        game.start();
+        try {
+            waitFor(() -> !game.isAlive());
+            return true;
+        } catch (AssertionError timedOut) {
+            return false;
+        } finally {
+            // ends a wait that nothing else would end, then lets the user/info answer arrive
+            sdk().setUserflag(IxnoNexCommon.userFlag_loginFinish);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        }
     }
 
     @Test
@@ -143,6 +162,20 @@ public class PaySdkTest extends AppTestBase {
         sdk().requestUserData();
         assertEquals(user, last("user:"));
         assertEquals("0", last("balance:"));
+    }
+
+    @Test
+    public void userDataIsAskedForAfterAFailedLogin() {
+        MainActivity activity = launch();
+        sdk().setSession("expired");
+        sdk().openLogin("tourist", null);
+        waitFor(() -> heard.contains("initFailed"));
+        assertTrue("waited on the failed guest login", requestUserDataReturns());
+
+        // Channel 1013 sends its own guest login first, which fails the same way.
+        initAgain(activity, 1007, 1013);
+        sdk().setSession("expired");
+        assertTrue("waited on the failed third login", requestUserDataReturns());
     }
 
     @Test
@@ -231,16 +264,25 @@ public class PaySdkTest extends AppTestBase {
         assertEquals(order, PayGateServer.lastOrderNo());
         assertNotEquals("0", manager.getPraId());
 
+        // Paid before the channel's callback: the result comes without a channel order number.
+        final List<String> results = new ArrayList<String>();
+        GSResultWithChanle channel = new GSResultWithChanle() {
+            public void onResult(String thirdOrderNo) { results.add(thirdOrderNo); }
+            public void onFailed() { results.add("failed"); }
+            public boolean getActivityRunnable() { return true; }
+        };
+        PayGateServer.markOrder(order, 1);
+        RequestResultTool.handleResultWithChanle(order, channel, activity);
+        waitFor(() -> !results.isEmpty());
+        assertEquals("", results.get(0));
+        results.clear();
+        PayGateServer.markOrder(order, 0);
+
         manager.sendOrderResult(order, "T-77");
         waitFor(() -> calls.contains("paySuccess"));
 
         // The channel's order number comes back with the result.
-        final List<String> results = new ArrayList<String>();
-        RequestResultTool.handleResultWithChanle(order, new GSResultWithChanle() {
-            public void onResult(String thirdOrderNo) { results.add(thirdOrderNo); }
-            public void onFailed() { results.add("failed"); }
-            public boolean getActivityRunnable() { return true; }
-        }, activity);
+        RequestResultTool.handleResultWithChanle(order, channel, activity);
 
         // The result screen polls while the order is unpaid, and a failed order ends it.
         manager.getResult(order);
@@ -254,11 +296,7 @@ public class PaySdkTest extends AppTestBase {
 
         results.clear();
         PayGateServer.markOrder(order, 1);
-        RequestResultTool.handleResultWithChanle(order, new GSResultWithChanle() {
-            public void onResult(String thirdOrderNo) { results.add(thirdOrderNo); }
-            public void onFailed() { results.add("failed"); }
-            public boolean getActivityRunnable() { return true; }
-        }, activity);
+        RequestResultTool.handleResultWithChanle(order, channel, activity);
         waitFor(() -> !results.isEmpty());
         assertEquals("T-77", results.get(0));
     }
@@ -293,6 +331,12 @@ public class PaySdkTest extends AppTestBase {
         GSRequestTool.startRequest(new Face(wrong, failed));
         waitFor(() -> !failed.isEmpty());
         assertEquals("failed:签名错误 (bad _sign)", failed.get(0));
+
+        // A pay screen asking before its wait dialog exists still gets its answer.
+        final List<String> answered = new ArrayList<String>();
+        GSRequestTool.startRequest(Robolectric.buildActivity(GSActivity.class).get(), new Face(url, answered), false);
+        waitFor(() -> !answered.isEmpty());
+        assertTrue(answered.get(0).startsWith("finish:"));
     }
 
     @Test
@@ -322,6 +366,11 @@ public class PaySdkTest extends AppTestBase {
         assertEquals("exitPay", heard.get(0));
         assertNotSame(before, sdk());
         assertFalse(sdk().getSDKInitStatus());
+
+        // A purchase asked for before the new init answers is refused as not initialised.
+        sdk().registerSDKListener(listener);
+        sdk().openPay("sword", "ex", "order-7");
+        assertEquals("initFailed", heard.get(heard.size() - 1));
     }
 
     @Test
