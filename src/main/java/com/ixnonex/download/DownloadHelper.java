@@ -103,7 +103,7 @@ public class DownloadHelper {
     public static long INVALID_INTERVAL = 1000 * 60 * 60 * 24 * 15;
 
     //下载的事件监听器
-    private static Set<String> ignoredNofiedAppIds = new HashSet<String>();
+    private static Set<String> ignoredNotifiedAppIds = new HashSet<String>();
     public static Map<String, MySampleDownloadItemListener> downloadListeners = new HashMap<String, DownloadHelper.MySampleDownloadItemListener>();
     //存储注册的Lua方法
     private static Map<String, Integer> luaMethodsMap = new HashMap<String, Integer>();
@@ -186,7 +186,7 @@ public class DownloadHelper {
         unregisterLuaJInterface();
         unregisterJavaInterface();
         removeDownloadListener();
-        ignoredNofiedAppIds.clear();
+        ignoredNotifiedAppIds.clear();
         downloadListeners.clear();
         luaMethodsMap.clear();
         FileLoader fileLoader = FileLoader.getInstance();
@@ -276,10 +276,10 @@ public class DownloadHelper {
             public void run() {
                 int result = PackageUtils.adbInstall(filepath);
                 if (result == 1) {
-                    reportInstalllResult(null, filepath, true, 1);
+                    reportInstallResult(null, filepath, true, INSTALL_SUCCESS);
                 } else {
                     result = DownloadHelper.parseInstallCode(result);
-                    reportInstalllResult(null, filepath, false, result);
+                    reportInstallResult(null, filepath, false, result);
                 }
             };
         }.start();
@@ -337,7 +337,7 @@ public class DownloadHelper {
     }
 
     public static void killApps() {
-        OptimizationHelper.killProcess2(getContext());
+        OptimizationHelper.killBackgroundProcesses(getContext());
     }
 
     /**
@@ -355,7 +355,7 @@ public class DownloadHelper {
             //检查以下可否安装
             int result = PackageUtils.adbInstall(filepath);
             if (result == 1) {
-                reportInstalllResult(null, filepath, true, 1);
+                reportInstallResult(null, filepath, true, INSTALL_SUCCESS);
             } else {
                 installAppNormallyByPath(filepath);
             }
@@ -381,16 +381,14 @@ public class DownloadHelper {
             for (String p : pattern) {
                 Pattern compile = Pattern.compile(p);
                 Matcher matcher = compile.matcher(filepath);
-                boolean find = matcher.find();
-                if (find)
+                if (matcher.find()) {
                     parent = matcher.group();
-                if (find)
                     break;
+                }
             }
             /*逐个目录授权*/
             if (parent != null) {//有匹配上
-                String substring2 = filepath.substring(parent.length() + 1);
-                String[] tokens = substring2.split("/");
+                String[] tokens = filepath.substring(parent.length() + 1).split("/");
                 ArrayList<String> arrayList = new ArrayList<String>();
                 for (int i = 0; i < tokens.length - 1; i++) {
                     arrayList.add(tokens[i]);
@@ -423,16 +421,16 @@ public class DownloadHelper {
                     if (item.getStatus() == DownloadStatus.STATUS_SUCCESSFUL && checkFile(item)) {
                         result = PackageUtils.adbInstall(Uri.parse(item.getDest()).getPath());
                         if (result == 1) {
-                            reportInstalllResult(appId, null, true, 1);
+                            reportInstallResult(appId, null, true, INSTALL_SUCCESS);
                         } else {
                             result = DownloadHelper.parseInstallCode(result);
-                            reportInstalllResult(appId, null, false, result);
+                            reportInstallResult(appId, null, false, result);
                         }
                     } else {
-                        reportInstalllResult(appId, null, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
+                        reportInstallResult(appId, null, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
                     }
                 } else {
-                    reportInstalllResult(appId, null, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
+                    reportInstallResult(appId, null, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
                 }
             };
         }.start();
@@ -451,15 +449,15 @@ public class DownloadHelper {
             if (item.getStatus() == DownloadStatus.STATUS_SUCCESSFUL && checkFile(item)) {
                 result = PackageUtils.adbInstall(Uri.parse(item.getDest()).getPath());
                 if (result == 1) {
-                    reportInstalllResult(appId, null, true, 1);
+                    reportInstallResult(appId, null, true, INSTALL_SUCCESS);
                 } else {
                     installAppNormallyByPath(Uri.parse(item.getDest()).getPath());
                 }
             } else {
-                reportInstalllResult(appId, null, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
+                reportInstallResult(appId, null, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
             }
         } else {
-            reportInstalllResult(appId, null, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
+            reportInstallResult(appId, null, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
         }
     }
 
@@ -471,7 +469,7 @@ public class DownloadHelper {
             DownloadAppItem item = apps.get(0);
             installAppNormallyByPath(Uri.parse(item.getDest()).getPath());
         } else {
-            reportInstalllResult(appId, null, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
+            reportInstallResult(appId, null, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
         }
     }
 
@@ -489,7 +487,7 @@ public class DownloadHelper {
             PackageUtils.installNormal(getContext(), file.getAbsolutePath());
         } catch (Exception e) {
             Log.e("installAppNormallyByPath", String.format("installAppNormallyByPath error(%s)", filepath), e);
-            reportInstalllResult(null, filepath, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
+            reportInstallResult(null, filepath, false, DownloadHelper.INSTALL_FAILED_FILE_NOT_EXIST);
         }
 
     }
@@ -508,7 +506,7 @@ public class DownloadHelper {
      * 删除失效的下载文件与记录
      */
     public static void removeInvalidFiles(String appId) {
-        removeInvalidDeleyed(appId);
+        removeInvalidDelayed(appId);
     }
 
     private static void findInvalidData(String appId, ArrayList<String> pathsToKeep, ArrayList<Long> recordsToRemove) {
@@ -526,7 +524,6 @@ public class DownloadHelper {
                 String dest = app.getDest();
                 String path = Uri.parse(dest).getPath();
                 if (path != null && id != null) {
-                    String fullName = path;
                     //文件不存在,则删除所有记录
                     if (!checkFileExist(path)) {
                         Log.d(TAG, String.format("path %s not exitst, remove %s", path, app.getTitle()));
@@ -541,14 +538,14 @@ public class DownloadHelper {
                             continue;
                         } else {
                             Log.d(TAG, String.format("path %s is valid, keep %s", path, app.getTitle()));
-                            pathsToKeep.add(fullName);
+                            pathsToKeep.add(path);
                             continue; //文件保留
                         }
                     } else {//相同
                         if (versionCode <= app.getVersionInt()) {
                             Log.d(TAG, String.format("app version is newer, keep %s", app.getTitle()));
                             //版本正常的,保留文件.
-                            pathsToKeep.add(fullName);
+                            pathsToKeep.add(path);
                             continue;
                         } else {
                             Log.d(TAG, String.format("app version is old, remove %s", app.getTitle()));
@@ -583,7 +580,6 @@ public class DownloadHelper {
                 String dest = app.getDest();
                 String path = Uri.parse(dest).getPath();
                 if (path != null) {
-                    String fullName = path;
                     //文件不存在,则删除所有记录
                     if (!checkFileExist(path)) {
                         recordsToRemove.add(app.getDownloadId());
@@ -595,13 +591,13 @@ public class DownloadHelper {
                             recordsToRemove.add(app.getDownloadId());
                             continue;
                         } else {
-                            pathsToKeep.add(fullName);
+                            pathsToKeep.add(path);
                             continue; //文件保留
                         }
                     } else {//相同
                         if (versionCode <= app.getVersionInt()) {
                             //版本正常的,保留文件.
-                            pathsToKeep.add(fullName);
+                            pathsToKeep.add(path);
                             continue;
                         } else {
                             //当前版本比数据库中的版本高, 说明版本已升级,删除所有下载记录.
@@ -718,8 +714,7 @@ public class DownloadHelper {
     public static boolean removeFile(String fullName) {
         File file = new File(fullName);
         if (file.isDirectory() && file.exists()) {
-            File f = file;
-            File[] files = f.listFiles();
+            File[] files = file.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     if (files[i] != null && files[i].isDirectory()) {
@@ -737,8 +732,7 @@ public class DownloadHelper {
     public static boolean removeFile(String fullName, FileFilter filefilter) {
         File file = new File(fullName);
         if (file.isDirectory() && file.exists()) {
-            File f = file;
-            File[] files = f.listFiles(filefilter);
+            File[] files = file.listFiles(filefilter);
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     if (files[i] != null && files[i].isDirectory()) {
@@ -797,7 +791,7 @@ public class DownloadHelper {
      * 在子线程中查找无效数据 & 删除
      * @param appId 
      */
-    private static void removeInvalidDeleyed(final String appId) {
+    private static void removeInvalidDelayed(final String appId) {
         new Thread() {
             public void run() {
                 try {
@@ -867,11 +861,11 @@ public class DownloadHelper {
      * @param appId
      */
     public static synchronized void ignoreDownloadProgress(String appId) {
-        ignoredNofiedAppIds.add(appId);
+        ignoredNotifiedAppIds.add(appId);
     }
 
     public static synchronized boolean isIgnoredDownloadProgress(String appId) {
-        return ignoredNofiedAppIds.contains(appId);
+        return ignoredNotifiedAppIds.contains(appId);
     }
 
     /**
@@ -904,12 +898,9 @@ public class DownloadHelper {
                 helper.removeDownload(item.getDownloadId());
             } else {
                 DownloadStatus status = item.getStatus();
-                String id = item.getGameId();
-                String version2 = item.getVersion();
                 int versionIntInDb = item.getVersionInt();
                 //比数据库中的小,且正在下载,报当前下载的进度.                
                 if (versionIntInDb >= versionInt) {
-                    Context context = getContext();
                     switch (status) {
                         case STATUS_PENDING:
                         case STATUS_RUNNING:
@@ -925,10 +916,10 @@ public class DownloadHelper {
                             helper.resumeDownload(item.getDownloadId());
                             return;
                         case STATUS_SUCCESSFUL://已下载完成,发成功事件.
-                            Log.d(TAG, String.format("downloadAndUpdate status is STATUS_SUCCESSFUL, so remove download listener."));
+                            Log.d(TAG, "downloadAndUpdate status is STATUS_SUCCESSFUL, so remove download listener.");
                             helper.removeAllDownloadItemListener(getContext(), item.getDownloadId());
-                            String reslut = JsonMaker.generate(item);
-                            reportDownloadStatus(reslut);
+                            String result = JsonMaker.generate(item);
+                            reportDownloadStatus(result);
                             return;
                         default://没有其他状态
                             return;
@@ -986,7 +977,7 @@ public class DownloadHelper {
     public static boolean download(String url, String appId, String version, int versionInt, //
             long totalBytes, String desc, String md5, String packageName) {
         long downloadId = doDownload(url, appId, version, versionInt, totalBytes, desc, md5, packageName);
-        return downloadId > -1 ? true : false;
+        return downloadId > -1;
     }
 
     /**
@@ -1071,8 +1062,8 @@ public class DownloadHelper {
         if (!TextUtils.isEmpty(packageName)) {
             name = packageName + "_" + version + "_" + versionCode + "." + ext;
         } else { //包名为空
-            boolean matchJavePackegeName = matchJavePackegeName(name);
-            if (matchJavePackegeName) {
+            boolean matchJavaPackageName = matchJavaPackageName(name);
+            if (matchJavaPackageName) {
                 name = name + "_" + version + "_" + versionCode;
             } else {
                 name = name + "_" + Math.abs(version.hashCode()) + "_" + Math.abs(String.valueOf(versionCode).hashCode());
@@ -1084,7 +1075,7 @@ public class DownloadHelper {
         return name;
     }
 
-    static boolean matchJavePackegeName(String target) {
+    static boolean matchJavaPackageName(String target) {
         String JAVA_PACKAGE_NAME_PATTERN = "^([\\p{L}_$][\\p{L}\\p{N}_$]*\\.)*[\\p{L}_$][\\p{L}\\p{N}_$]*$";
         Pattern pc = Pattern.compile(JAVA_PACKAGE_NAME_PATTERN);
         Matcher matcher = pc.matcher(target);
@@ -1113,20 +1104,20 @@ public class DownloadHelper {
     }
 
     // ------------------HELPER METHOD:报告包含/事件等---------------
-    private static void reportInstalllResult(String appId, String filePath, boolean result, int installCode) {
+    private static void reportInstallResult(String appId, String filePath, boolean result, int installCode) {
         String arg = JsonMaker.generateInstallStatus(appId, filePath, result, installCode);
         callLuaMethod(FUNC_REPORT_STATUS, arg);
-        callJavaMethod(102, arg);
+        callJavaMethod(KEY_TAG_INSTALL_INT, arg);
     }
 
     private synchronized static void reportLoadFileStatus(String arg) {
         callLuaMethod(FUNC_REPORT_STATUS, arg);
-        callJavaMethod(104, arg);
+        callJavaMethod(KEY_TAG_FILE_INT, arg);
     }
 
     private synchronized static void reportDownloadStatus(String arg) {
         callLuaMethod(FUNC_REPORT_STATUS, arg);
-        callJavaMethod(100, arg);
+        callJavaMethod(KEY_TAG_DOWNLOAD_INT, arg);
     }
 
     private synchronized static void callJavaMethod(int code, String arg) {
@@ -1183,8 +1174,7 @@ public class DownloadHelper {
                 }
                 root.put(KEY_1_TAG, KEY_TAG_DOWNLOAD);
                 root.put(KEY_1_CONTENT, jsonObject);
-                String resultStr = root.toString();
-                return resultStr.replace("\\", "");
+                return root.toString().replace("\\", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1219,8 +1209,7 @@ public class DownloadHelper {
                 jsonObject.put(KEY_PACKAGE_NAME, app.packageName);
                 root.put(KEY_1_TAG, KEY_TAG_APP);
                 root.put(KEY_1_CONTENT, jsonObject);
-                String resultStr = root.toString();
-                return resultStr;
+                return root.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1235,8 +1224,7 @@ public class DownloadHelper {
                 jsonObject.put(KEY_FILE_STATUS, flag);
                 root.put(KEY_1_TAG, KEY_TAG_FILE);
                 root.put(KEY_1_CONTENT, jsonObject);
-                String resultStr = root.toString();
-                return resultStr.replace("\\", "");
+                return root.toString().replace("\\", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1254,8 +1242,7 @@ public class DownloadHelper {
 
                 root.put(KEY_1_TAG, KEY_TAG_INSTALL);
                 root.put(KEY_1_CONTENT, jsonObject);
-                String resultStr = root.toString().replace("\\", "");
-                return resultStr;
+                return root.toString().replace("\\", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1304,26 +1291,26 @@ public class DownloadHelper {
                 Log.d("reportProgress", String.format("onDownloadProcessing-[item(%s), %s, %s] ", item.getStatus(), item.getCurrentBytes(), offtime));
                 start = System.currentTimeMillis();
                 DownloadStatus status = item.getStatus();
-                String reslut;
+                String result;
                 switch (status) {
                     case STATUS_PENDING:
                     case STATUS_RUNNING:
                         if (!isIgnoredDownloadProgress(appId)) {
-                            reslut = JsonMaker.generate(item);
-                            reportDownloadStatus(reslut);
+                            result = JsonMaker.generate(item);
+                            reportDownloadStatus(result);
                         }
                         break;
                     case STATUS_PAUSED:
-                        reslut = JsonMaker.generate(item);
-                        reportDownloadStatus(reslut);
+                        result = JsonMaker.generate(item);
+                        reportDownloadStatus(result);
                         break;
                     case STATUS_SUCCESSFUL:
-                        reslut = JsonMaker.generate(item);
-                        reportDownloadStatus(reslut);
+                        result = JsonMaker.generate(item);
+                        reportDownloadStatus(result);
                         break;
                     case STATUS_FAILED:
-                        reslut = JsonMaker.generate(item);
-                        reportDownloadStatus(reslut);
+                        result = JsonMaker.generate(item);
+                        reportDownloadStatus(result);
                         break;
                     default:
                         break;

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class OptimizationHelper {
 
-    public static void killProcess2(Context context) {
+    public static void killBackgroundProcesses(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) {
