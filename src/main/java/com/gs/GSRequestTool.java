@@ -24,9 +24,9 @@ public class GSRequestTool {
 	 * 处理Toast和等待界面
 	 */
 	public static void startRequest(final Context context,
-			final GSRequestInterface face, boolean change) {
+			final GSRequestInterface face, boolean enableToast) {
 		GSRequest request = new GSRequest();
-		request.setEnableToast(change);
+		request.setEnableToast(enableToast);
 		if (context instanceof GSActivity) {
 			GSActivity activity = (GSActivity) context;
 			ProgressDialog dialog = activity.getProgressDialog();
@@ -57,7 +57,7 @@ public class GSRequestTool {
 					GSActivity activity = (GSActivity) context;
 					ProgressDialog dialog = activity.getProgressDialog();
 					if (dialog != null && dialog.isShowing()) {
-						activity.getProgressDialog().hide();
+						dialog.hide();
 					}
 				}
 				face.onRequestFailed(result);

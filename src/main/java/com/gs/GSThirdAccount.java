@@ -23,9 +23,7 @@ public class GSThirdAccount {
                     if (object instanceof JSONObject) {
                         JSONObject jsonObject = (JSONObject) object;
                         try {
-                            String uid = "";
-                            int user_id = jsonObject.getInt("user_id");
-                            uid = String.valueOf(user_id);
+                            String uid = String.valueOf(jsonObject.getInt("user_id"));
                             if (IxnoNexCommon.getInstance().getAppChannel() == 1011 && IxnoNexCommon.getInstance().getAccountType().equals("tourist")) {
                                 checkBind(uid, context);
                                 Log.d("leshibind", "开始绑定");
@@ -68,10 +66,8 @@ public class GSThirdAccount {
             public void onRequestFinish(Object object) {
                 if (object instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) object;
-                    String currUid = "";
                     try {
-                        int user_id = jsonObject.getInt("user_id");
-                        currUid = String.valueOf(user_id);
+                        String currUid = String.valueOf(jsonObject.getInt("user_id"));
                         if (IxnoNexCommon.getInstance().getAppChannel() == 1011 && IxnoNexCommon.getInstance().getAccountType().equals("tourist") && IxnoNexCommon.getInstance().getUserId().equals(currUid)) {
                             Log.d("leshibind", "绑定完成");
                             IxnoNexCommon.getInstance().getThirdManager().startPay();

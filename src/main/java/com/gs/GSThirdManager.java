@@ -36,8 +36,6 @@ public abstract class GSThirdManager {
     public void destroy() {
     }
 
-    ;
-
     /**
      * 初始化时登录
      *
@@ -47,27 +45,19 @@ public abstract class GSThirdManager {
         IxnoNexCommon.getInstance().login(context);
     }
 
-    ;
-
     /**
      * onResume时使用
      */
     public void Resume() {
     }
 
-    ;
-
     public void startPay() {
         createOrder();
     }
 
-    ;
-
     protected void initSDKSuccess() {
         mHandler.sendEmptyMessage(0);
     }
-
-    ;
 
     /**
      * 支付成功时调用
@@ -76,8 +66,6 @@ public abstract class GSThirdManager {
 
     }
 
-    ;
-
     /**
      * 支付失败使用
      */
@@ -85,15 +73,11 @@ public abstract class GSThirdManager {
 
     }
 
-    ;
-
     /**
      * 暂停使用
      */
     public void pause() {
     }
-
-    ;
 
     /**
      * 账号注销
@@ -101,12 +85,8 @@ public abstract class GSThirdManager {
     public void onThirdLoginOut() {
     }
 
-    ;
-
     public void bindAccount() {
     }
-
-    ;
 
     public String getURL() {
         if (SDKDEBUG) {
@@ -150,8 +130,6 @@ public abstract class GSThirdManager {
                 }
             }
         }
-
-        ;
     };
 
     public void createOrderByName(final String name) {
@@ -198,9 +176,9 @@ public abstract class GSThirdManager {
      * Send order result.
      *
      * @param order        the order
-     * @param third_order_ 第三方支付渠道的订单号
+     * @param third_order_no 第三方支付渠道的订单号
      */
-    public final void sendOrderResult(final String order, final String third_order_) {
+    public final void sendOrderResult(final String order, final String third_order_no) {
         final Activity activity = getCurActivity();
         GSRequestTool.startRequest(activity, new GSRequestInterface() {
 
@@ -222,7 +200,7 @@ public abstract class GSThirdManager {
             public String onRequestStart() {
                 Map<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put("order_no", order);
-                hashMap.put("third_order_no", third_order_);
+                hashMap.put("third_order_no", third_order_no);
                 hashMap.put("status", "1");
                 return NetWorkUrlTool.initUrl(activity, "pay/" + getName() + "/callback?", hashMap);
             }

@@ -78,6 +78,6 @@ class OrderCheckRequest implements GSRequestInterface {
 
     @Override
     public boolean getActivityRunnable() {
-        return mInterface != null ? mInterface.getActivityRunnable() : false;
+        return mInterface != null && mInterface.getActivityRunnable();
     }
 }

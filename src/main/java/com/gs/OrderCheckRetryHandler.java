@@ -15,8 +15,8 @@ class OrderCheckRetryHandler extends Handler {
     private final RequestResultInterface mInterface;
     private final Activity activity;
 
-    OrderCheckRetryHandler(OrderCheckRequest o, String mOrderId, RequestResultInterface mInterface,Activity activity) {
-        this.parent = o;
+    OrderCheckRetryHandler(OrderCheckRequest parent, String mOrderId, RequestResultInterface mInterface,Activity activity) {
+        this.parent = parent;
         this.mOrderId=mOrderId;
         this.mInterface=mInterface;
         this.activity=activity;

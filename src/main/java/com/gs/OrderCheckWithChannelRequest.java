@@ -44,8 +44,7 @@ class OrderCheckWithChannelRequest implements GSRequestInterface {
             else if (status == 1) {
                 toastString = "订单支付成功";
                 if(jsonObject.has("third_order_no")){
-                	 String third_order_no=jsonObject.getString("third_order_no");
-                     mInterface.onResult(third_order_no);
+                    mInterface.onResult(jsonObject.getString("third_order_no"));
                 } else {
                     mInterface.onResult("");
                 }
@@ -92,6 +91,6 @@ class OrderCheckWithChannelRequest implements GSRequestInterface {
 
     @Override
     public boolean getActivityRunnable() {
-        return mInterface != null ? mInterface.getActivityRunnable() : false;
+        return mInterface != null && mInterface.getActivityRunnable();
     }
 }

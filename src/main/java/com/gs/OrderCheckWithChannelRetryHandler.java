@@ -15,8 +15,8 @@ class OrderCheckWithChannelRetryHandler extends Handler {
     private final GSResultWithChanle mInterface;
     private final Activity activity;
 
-    OrderCheckWithChannelRetryHandler(OrderCheckWithChannelRequest o, String mOrderId, GSResultWithChanle mInterface, Activity activity) {
-        this.parent = o;
+    OrderCheckWithChannelRetryHandler(OrderCheckWithChannelRequest parent, String mOrderId, GSResultWithChanle mInterface, Activity activity) {
+        this.parent = parent;
         this.mOrderId = mOrderId;
         this.mInterface = mInterface;
         this.activity = activity;

@@ -8,8 +8,7 @@ public class config {
 	public static final int PLATFORM = 2;
 
 	public static String getSandBoxUrl() {
-		String SANDBOX_URL = "http://portal.example/index.php/";
-		return SANDBOX_URL;
+		return "http://portal.example/index.php/";
 	}
 
 	public static String reportDeviceUrl() {
@@ -19,18 +18,15 @@ public class config {
 
 	public static String getSandboxUrl() {
 
-		String url = "http://sandbox.gateway.example/";
-		return url;
+		return "http://sandbox.gateway.example/";
 	}
 
 	public static String getProductionUrl() {
-		String url = "http://gateway.example/";
-		return url;
+		return "http://gateway.example/";
 	}
 
 	public static String getDeviceReportUrl() {
-		IxnoNexCommon commom = IxnoNexCommon.getInstance();
-		int env = commom.getAppEnv();
+		int env = IxnoNexCommon.getInstance().getAppEnv();
 		String baseUrl = "";
 		if (env == IxnoNexCommon.SANDBOX_ENV) {
 			baseUrl = getSandboxUrl();
@@ -38,13 +34,11 @@ public class config {
 			baseUrl = getProductionUrl();
 		}
 		String funcUrl = "apis/report_device.php";
-		String apiUrl = baseUrl + funcUrl;
-		return apiUrl;
+		return baseUrl + funcUrl;
 	}
 
 	public static String getPullBalanceUrl() {
-		IxnoNexCommon commom = IxnoNexCommon.getInstance();
-		int env = commom.getAppEnv();
+		int env = IxnoNexCommon.getInstance().getAppEnv();
 		String baseUrl = "";
 		if (env == IxnoNexCommon.SANDBOX_ENV) {
 			baseUrl = getSandboxUrl();
@@ -52,13 +46,11 @@ public class config {
 			baseUrl = getProductionUrl();
 		}
 		String funcUrl = "apis/pull_balance.php";
-		String apiUrl = baseUrl + funcUrl;
-		return apiUrl;
+		return baseUrl + funcUrl;
 	}
 
 	public static String getConsumeBalanceUrl() {
-		IxnoNexCommon commom = IxnoNexCommon.getInstance();
-		int env = commom.getAppEnv();
+		int env = IxnoNexCommon.getInstance().getAppEnv();
 		String baseUrl = "";
 		if (env == IxnoNexCommon.SANDBOX_ENV) {
 			baseUrl = getSandboxUrl();
@@ -66,13 +58,11 @@ public class config {
 			baseUrl = getProductionUrl();
 		}
 		String funcUrl = "apis/consume.php";
-		String apiUrl = baseUrl + funcUrl;
-		return apiUrl;
+		return baseUrl + funcUrl;
 	}
 
 	public static String getAlipayRequestUrl() {
-		IxnoNexCommon commom = IxnoNexCommon.getInstance();
-		int env = commom.getAppEnv();
+		int env = IxnoNexCommon.getInstance().getAppEnv();
 		String baseUrl = "";
 		if (env == IxnoNexCommon.SANDBOX_ENV) {
 			baseUrl = getSandboxUrl();
@@ -80,13 +70,11 @@ public class config {
 			baseUrl = getProductionUrl();
 		}
 		String funcUrl = "frontend/index_alipay.php";
-		String apiUrl = baseUrl + funcUrl;
-		return apiUrl;
+		return baseUrl + funcUrl;
 	}
 
 	public static String getSubmitCardUrl() {
-		IxnoNexCommon commom = IxnoNexCommon.getInstance();
-		int env = commom.getAppEnv();
+		int env = IxnoNexCommon.getInstance().getAppEnv();
 		String baseUrl = "";
 		if (env == IxnoNexCommon.SANDBOX_ENV) {
 			baseUrl = getSandboxUrl();
@@ -94,13 +82,11 @@ public class config {
 			baseUrl = getProductionUrl();
 		}
 		String funcUrl = "apis/card_deposit.php";
-		String apiUrl = baseUrl + funcUrl;
-		return apiUrl;
+		return baseUrl + funcUrl;
 	}
 
 	public static String getQueryCardDepositUrl() {
-		IxnoNexCommon commom = IxnoNexCommon.getInstance();
-		int env = commom.getAppEnv();
+		int env = IxnoNexCommon.getInstance().getAppEnv();
 		String baseUrl = "";
 		if (env == IxnoNexCommon.SANDBOX_ENV) {
 			baseUrl = getSandboxUrl();
@@ -108,13 +94,11 @@ public class config {
 			baseUrl = getProductionUrl();
 		}
 		String funcUrl = "apis/query_carddeposit_result.php";
-		String apiUrl = baseUrl + funcUrl;
-		return apiUrl;
+		return baseUrl + funcUrl;
 	}
 
 	public static String getMobilePayUrl(String deviceId, String appId, String channel) {
-		IxnoNexCommon commom = IxnoNexCommon.getInstance();
-		int env = commom.getAppEnv();
+		int env = IxnoNexCommon.getInstance().getAppEnv();
 		String baseUrl = "";
 		if (env == IxnoNexCommon.SANDBOX_ENV) {
 			baseUrl = "http://checkout.example/";
@@ -122,8 +106,7 @@ public class config {
 			baseUrl = "http://checkout.example/";
 		}
 		String funcUrl = "?deviceId=" + deviceId + "&appId=" + appId + "&channel=" + channel;
-		String apiUrl = baseUrl + funcUrl;
-		return apiUrl;
+		return baseUrl + funcUrl;
 	}
 
 	public static final float Scene_height = 720;// 游戏自定义屏幕高度

@@ -56,7 +56,7 @@ public final class IxnoNexCommon {
     static final String tag = "IxnoNexCommon";
     static IxnoNexCommon inst = null;
 
-    private int stateFlag = 0;
+    private int stateFlag = StateFlag_None;
 
     public int getStateFlag() {
         return stateFlag;
@@ -213,12 +213,8 @@ public final class IxnoNexCommon {
             map.put("device_code", Device.getDeviceId(context));
         }
         map.put("device_name", StringFilter(Device.getDeviceName()));
-        map.put("channel_id",
-                new StringBuilder(String.valueOf(getInstance().getAppChannel()))
-                        .toString());
-        map.put("game_id",
-                new StringBuilder(String.valueOf(getInstance().getAppId()))
-                        .toString());
+        map.put("channel_id", String.valueOf(getInstance().getAppChannel()));
+        map.put("game_id", String.valueOf(getInstance().getAppId()));
 
         final String url = NetWorkUrlTool.initUrl(context, "application/init?",
                 map);
@@ -309,9 +305,6 @@ public final class IxnoNexCommon {
                         final String gameOrder) {
 
         openPayFlag = false;
-        int channel = getAppChannel();
-        String accountType = getAccountType();
-        boolean bindFlag = ismBindFlag();
         mGameOrder = gameOrder;
         mProductName = produName;
         mProductEx = ex;
@@ -324,8 +317,7 @@ public final class IxnoNexCommon {
         } else if (getProductIsGold(produName)) {// 充值金币的商品直接发起支付
             long timeNow = System.currentTimeMillis();
             // Calls within 1500 ms of the last deposit attempt are dropped, so a repeated key
-            // press does not start two payments. Example: attempts at 10000 ms and 11200 ms differ
-            // by 1200, so the second returns.
+            // press does not start two payments.
             if ((timeNow - mLastCallDepositTime) < 1500) {
                 return;
             }
@@ -774,7 +766,6 @@ public final class IxnoNexCommon {
         // string.
         if (getInstance().getStateFlag() == StateFlag_Init) {
             loginCount = 1;
-            System.currentTimeMillis();
             // Spins on the calling thread until setSession moves the state past StateFlag_Init; if
             // called on the main thread while the init response is pending, the callback that ends
             // the loop may never run.
@@ -945,7 +936,7 @@ public final class IxnoNexCommon {
                 if (temp.equals("")) {
                     mPhoneNum = "";
                 } else {
-                    mPhoneNum = temp.toString();
+                    mPhoneNum = temp;
                 }
 
             }
@@ -999,13 +990,13 @@ public final class IxnoNexCommon {
         // every later call only reports the last bind message and an empty gesture id, and the
         // "logging in" toast is shown only for the second. The count goes back to 0 when a guest
         // or third login request finishes or fails.
-        int resouce = getLockLogin();
-        resouce++;
-        if (resouce > 1) {
-            if (resouce == 2) {
+        int lockCount = getLockLogin();
+        lockCount++;
+        if (lockCount > 1) {
+            if (lockCount == 2) {
                 Toast.makeText(mCurActivity, "正在登录中", Toast.LENGTH_SHORT).show();
             }
-            setLockLogin(resouce);
+            setLockLogin(lockCount);
             Message message = new Message();
             message.what = 5000;
             message.obj = getmBindMessage();
@@ -1014,7 +1005,7 @@ public final class IxnoNexCommon {
                 mListener.getIxnonexGestureInfo("");
             }
         } else {
-            setLockLogin(resouce);
+            setLockLogin(lockCount);
             //游客登陆
             mIxnoNexLogin = ixnoNexLogin;
             if (type.equals("tourist")) {

@@ -44,11 +44,10 @@ public class NetWorkUrlTool {
         }
         // The sign is built from the same key list and map, so both must match the order the query
         // was written in.
-        String status_url = sb.toString()
+        return sb.toString()
                 + "_sign"
                 + "="
                 + GetTokenUtils.getTestToken(keys, rawParams);
-        return status_url;
 
     }
 
@@ -70,8 +69,7 @@ public class NetWorkUrlTool {
      * With no parameters, the query holds only "_session" and "_sign".
      */
     public static String initUrl(Context context, String action) {
-        Map<String, String> rawParams = new HashMap<String, String>() {
-        };
+        Map<String, String> rawParams = new HashMap<String, String>();
 
         return initUrl(context, action, rawParams);
     }

@@ -1,6 +1,5 @@
 package com.ixnonex.youjoypay;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -126,8 +125,6 @@ public class AlipayActivity extends GSYJActivity implements
 
     private void showCode(String url) {
         new AsyncTask<String, Void, Bitmap>() {
-            ProgressDialog dialog = null;
-
             @Override
             protected void onPreExecute() {
 
@@ -149,8 +146,6 @@ public class AlipayActivity extends GSYJActivity implements
                     if (bitmap != null) {
                         break;
                     } else if(!mAlive) {
-                    	break;
-                    } else if(!mAlive){
                     	break;
                     }
                 }
@@ -195,8 +190,8 @@ public class AlipayActivity extends GSYJActivity implements
             input = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
 
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
