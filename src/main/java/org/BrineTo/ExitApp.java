@@ -8,8 +8,8 @@ public class ExitApp {
 	
 	public static Context cx = null;
 	
-	public static void sync(Context cxSave) {
-		cx = cxSave;
+	public static void sync(Context context) {
+		cx = context;
 	}
 	
 	public static void execute() {

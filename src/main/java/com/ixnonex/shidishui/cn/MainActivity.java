@@ -55,13 +55,13 @@ public class MainActivity extends Cocos2dxActivity {
 
 		DownloadHelper.init(getApplicationContext(), new LuaJInterface() {
 			@Override
-			public void callLuaFunctionWithString(final int funcationId,
+			public void callLuaFunctionWithString(final int functionId,
 					final String args) {
 				instance.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
 						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
-								funcationId, args);
+								functionId, args);
 					}
 				});
 			}
@@ -89,17 +89,16 @@ public class MainActivity extends Cocos2dxActivity {
 		return sCaptureTouch;
 	}
 
-	public static void openAndroidWebView(String string) {
-		MainActivity instance = MainActivity.getInstance();
-		instance.openWebview(string);
+	public static void openAndroidWebView(String url) {
+		getInstance().openWebview(url);
 	}
 
 	public void openWebview(String url) {
 		sCaptureTouch = true;
 		Intent intent = new Intent();
-		ComponentName componetName = new ComponentName(
+		ComponentName componentName = new ComponentName(
 				"com.ixnonex.shidishui", "com.ixnonex.shidishui.WebViewFee");
-		intent.setComponent(componetName);
+		intent.setComponent(componentName);
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
 		intent.putExtras(bundle);
@@ -131,7 +130,7 @@ public class MainActivity extends Cocos2dxActivity {
 		}
 	};
 
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (sCaptureTouch) {
 			removeWebView();
 		}
